@@ -1,0 +1,28 @@
+package eu.pelvavo.analysis.hbase;
+
+import java.util.Locale;
+
+import org.apache.hadoop.hbase.util.Bytes;
+
+/**
+ * Column qualifiers of the tweet and user families; each column is named by its constant in lower
+ * case.
+ */
+public enum TweetCols {
+
+	FROM, FROM_ID, LANG, CREATION_DATE, IN_REPLY_TO_STATUS_ID, SOURCE, TEXT, TO, HASHTAGS, GEO,
+	PLACE_COUNTRY_CODE, PLACE_FULL_NAME, PLACE_TYPE, PLACE_LATITUDE, PLACE_LONGITUDE, URL,
+	USER_IDS_MENTIONED, USER_NAMES_MENTIONED, RETWEET_COUNT, IMAGE_URL,
+	USER_CREATED_AT, USER_DESCRIPTION, USER_FAVOURITES_COUNT, USER_FOLLOWERS_COUNT,
+	USER_FRIENDS_COUNT, USER_LISTED_COUNT, USER_LOCATION, USER_NAME,
+	USER_PROFILE_BACKGROUND_COLOR, USER_PROFILE_BACKGROUND_IMAGE_URL, USER_PROFILE_IMAGE_URL,
+	USER_PROFILE_LINK_COLOR, USER_PROFILE_SIDEBAR_BORDER_COLOR, USER_PROFILE_SIDEBAR_FILL_COLOR,
+	USER_PROFILE_TEXT_COLOR, USER_SCREEN_NAME, USER_STATUSES_COUNT, USER_TIMEZONE, USER_URL,
+	USER_UTC_OFFSET;
+
+	private final byte[] qualifier = Bytes.toBytes(name().toLowerCase(Locale.ROOT));
+
+	public byte[] bytes() {
+		return qualifier;
+	}
+}

@@ -58,8 +58,8 @@ public class StreamingBroker {
 	}
 	
 	/**
-	 * Cancelling interrupts workers blocked in the sleep; routing stays true afterwards, so a
-	 * later start submits nothing new.
+	 * Cancelling interrupts workers blocked in the sleep or in the source's next(), and they end;
+	 * routing stays true afterwards, so a later start submits nothing new.
 	 */
 	public synchronized void stop() {
 		if (routing) {

@@ -40,20 +40,20 @@ public class TwitterDaemon {
 	}
 
 	/**
-	 * Stops the whole Spring context rather than calling the broker's own stop.
+	 * Stops the broker's workers.
 	 */
 	public void stop() {
 		LOG.info("Stopping tweet broker.");
-		context.stop();
+		tweetBroker.stop();
 		LOG.info("Service stopped.");
 	}
 
 	/**
-	 * Does the same as stop; the context is not closed here.
+	 * Closes the context, which shuts the sink down.
 	 */
 	public void destroy() {
 		LOG.info("Stopping tweet broker.");
-		context.stop();
+		context.close();
 		LOG.info("Service stopped.");
 	}
 

@@ -122,7 +122,8 @@ public class TweetSamplingStream implements TweetSource, StatusListener {
 				LOG.info("Failed to retrieve any tweets in "  + streamTweetTakeTimeout + " seconds. Increasing failure counter by one.");
 				// Only an interrupted wait counts as a failure here.
 				failures.incrementAndGet();
-				
+				// Kept, so that a cancelled worker ends.
+				Thread.currentThread().interrupt();
 				return null;
 			}
 		}

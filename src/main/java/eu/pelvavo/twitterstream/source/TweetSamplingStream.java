@@ -34,6 +34,9 @@ public class TweetSamplingStream implements TweetSource, StatusListener {
 	//the queue where the tweets received by onStatus will be stored. See initQueue() method!
 	private BlockingQueue<Status> tweetQueue;
 	
+	//the running stream, shut down when harvesting is triggered again or iteration ends
+	private volatile TwitterStream twitterStream;
+	
 	//stores the number of failures which where detected during streaming.
 	private final AtomicInteger failures = new AtomicInteger(0);
 	
@@ -76,7 +79,10 @@ public class TweetSamplingStream implements TweetSource, StatusListener {
 	    cb.setOAuthConsumerKey(streamConsumerkey);
 	    cb.setOAuthConsumerSecret(streamConsumersecret);
 		
-		final TwitterStream twitterStream = new TwitterStreamFactory(cb.build()).getInstance();
+		if (twitterStream != null) {
+			twitterStream.shutdown();
+		}
+		twitterStream = new TwitterStreamFactory(cb.build()).getInstance();
 		
 		// The listener is registered before sample() opens the stream.
 		twitterStream.addListener(this);
@@ -105,6 +111,9 @@ public class TweetSamplingStream implements TweetSource, StatusListener {
 		public boolean hasNext() {
 			if(failures.get()>=streamTweetErrorThreshold) {
 				LOG.error("Stopping twitter streaming. Too many errors: " +  failures);
+				if (twitterStream != null) {
+					twitterStream.shutdown();
+				}
 			}
 			// A threshold of zero or less makes hasNext false from the start.
 			return failures.get()<streamTweetErrorThreshold;

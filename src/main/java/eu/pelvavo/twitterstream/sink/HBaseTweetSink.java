@@ -295,11 +295,14 @@ public class HBaseTweetSink implements TweetSink {
 		add(tweetFamily, TweetCols.TEXT.bytes(), tweetText, putTweet);
 		
 	    if (vectorizer != null) {
-	      vectorizer.setLanguage(Language.fromCode(language));
-	      // Each term becomes its own column in the vector family, named by the term, with its
-	      // integer count as the value.
-	      for (Map.Entry<String,Integer> entry: vectorizer.createVector(tweetText).entrySet()) {
-	    	  add(vectorFamily,Bytes.toBytes(entry.getKey()), entry.getValue(), putTweet);
+	      // The vectorizer is shared by all workers, so its language is set and used under one lock.
+	      synchronized (vectorizer) {
+	        vectorizer.setLanguage(Language.fromCode(language));
+	        // Each term becomes its own column in the vector family, named by the term, with its
+	        // integer count as the value.
+	        for (Map.Entry<String,Integer> entry: vectorizer.createVector(tweetText).entrySet()) {
+	    	    add(vectorFamily,Bytes.toBytes(entry.getKey()), entry.getValue(), putTweet);
+	        }
 	      }
 	    }
 

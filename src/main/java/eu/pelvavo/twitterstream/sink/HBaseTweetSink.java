@@ -181,6 +181,10 @@ public class HBaseTweetSink implements TweetSink {
 			// disregard errors, just log them and continue
 			log.warn("Error processing tweet: " + e.getMessage() + " (Ignoring and continuing processing - be alarmed if that happens often for your desired definition of often.) ", e);
 			log.warn("Tweet that let to the exception: " + status);
+			// An interrupt that the HBase client wrapped is kept, so that a cancelled worker ends.
+			if (e.getCause() instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		} finally {
 			hTablePool.putTable(userTable);
 			hTablePool.putTable(tweetTable);

@@ -58,14 +58,16 @@ public class StreamingBroker {
 	}
 	
 	/**
-	 * Cancelling interrupts workers blocked in the sleep or in the source's next(), and they end;
-	 * routing stays true afterwards, so a later start submits nothing new.
+	 * Cancelling interrupts workers blocked in the sleep or in the source's next(), and they end,
+	 * and so do the pool's threads; routing stays true afterwards, so a later start submits nothing
+	 * new.
 	 */
 	public synchronized void stop() {
 		if (routing) {
 			for (Future<Boolean> future : results) {
 				future.cancel(true);
 			}
+			executor.shutdown();
 		}
 	}
 	

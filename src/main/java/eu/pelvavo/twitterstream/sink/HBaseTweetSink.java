@@ -67,8 +67,12 @@ public class HBaseTweetSink implements TweetSink {
 					zookeeperPort);
 		}
 		HBaseAdmin admin = new HBaseAdmin(configuration);
-		initTable(tweetTableName, admin, tweetFamily, vectorFamily);
-		initTable(userTableName, admin, new byte[][] { userFamily });
+		try {
+			initTable(tweetTableName, admin, tweetFamily, vectorFamily);
+			initTable(userTableName, admin, new byte[][] { userFamily });
+		} finally {
+			admin.close();
+		}
 		// Pool keeps up to 100 handles per table, shared by all broker workers.
 		hTablePool = new HTablePool(configuration, 100);
 	}

@@ -48,10 +48,8 @@ public class StreamingBroker {
 		// The routing flag makes repeated starts submit no further workers, though harvesting is
 		// triggered again on every call.
 		if (!routing) {
-			final int threadNum = streamBrokerPoolSize;
-			for (int i = 0; i < threadNum; i++) {
-				Future<Boolean> result = executor.submit(new Plane(sourceIt, sink));
-				results.add(result);
+			for (int i = 0; i < streamBrokerPoolSize; i++) {
+				results.add(executor.submit(new Worker(sourceIt, sink)));
 			}
 			routing = true;
 		}
@@ -85,15 +83,15 @@ public class StreamingBroker {
 	}
 	
 	/**
-	 * Worker that drains the shared source iterator into the sink; every Plane in the pool reads
+	 * Worker that drains the shared source iterator into the sink; every worker in the pool reads
 	 * the same iterator, so each status goes to exactly one worker.
 	 */
-	private static final class Plane implements Callable<Boolean> {
+	private static final class Worker implements Callable<Boolean> {
 		
 		private final Iterator<Status> source;
 		private final TweetSink sink;
 
-		public Plane(final Iterator<Status> source, final TweetSink sink) {
+		public Worker(final Iterator<Status> source, final TweetSink sink) {
 			this.source = source;
 			this.sink = sink;			
 		}

@@ -28,8 +28,7 @@ public class TwitterDaemon {
 		context = new GenericXmlApplicationContext(
 				"eu.pelvavo.twitterharvester.context.xml");
 		// Fails if the context holds no StreamingBroker bean, or holds more than one.
-		tweetBroker = (StreamingBroker) context
-				.getBean(StreamingBroker.class);
+		tweetBroker = context.getBean(StreamingBroker.class);
 		LOG.info("Service init done.");
 	}
 

@@ -32,33 +32,33 @@ public class Vectorizer {
 	public Map<String,Integer> createVector(String text) throws IOException {
 		// Counts each token the analyzer emits; for example, tokens a, b, a give {a=2, b=1}. Text
 		// that yields no tokens gives an empty map.
-		Map<String,Integer> m = new HashMap<String, Integer>();
+		Map<String,Integer> vector = new HashMap<String, Integer>();
 		for(String token : new IterableAnalyzer(getAnalyzer(),text)) {
-			Integer count = m.get(token);
+			Integer count = vector.get(token);
 			if(count==null) {
 				count = 0;
 			}
 			count++;
-			m.put(token, count);
+			vector.put(token, count);
 		}
 
-		return m;
+		return vector;
 	}
 	
 	private Analyzer getAnalyzer() {
-		Analyzer o = null; 
+		Analyzer analyzer = null; 
 		// A missing map, a missing language or a missing entry for the language code all fall back
 		// to standardAnalyzer, which is why that setter is @Required.
 		if(analyzers!=null && language!=null) {
-			o = analyzers.get(language.getCode());
+			analyzer = analyzers.get(language.getCode());
 		}
 
-		if(o==null) {
+		if(analyzer==null) {
 			log.info("no analyzer for language '" + language + "'; using StandardAnalyzer");
-			o = standardAnalyzer;
+			analyzer = standardAnalyzer;
 		}
 		
-		return o;
+		return analyzer;
 	}
 	
 	public void setAnalyzers(Map<String, Analyzer> analyzers) {

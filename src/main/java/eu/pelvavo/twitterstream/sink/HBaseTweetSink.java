@@ -89,8 +89,7 @@ public class HBaseTweetSink implements TweetSink {
 	 */
 	private void initTable(String tablename, HBaseAdmin admin,
 			byte[]... families) throws IOException {
-		boolean found = checkTable(tablename, admin);
-		if (!found) {
+		if (!checkTable(tablename, admin)) {
 			HTableDescriptor desc = new HTableDescriptor(tablename);
 			for (byte[] family : families) {
 				HColumnDescriptor colFam = new HColumnDescriptor(family);
@@ -168,10 +167,8 @@ public class HBaseTweetSink implements TweetSink {
 
 	@Override
 	public void store(Status status) throws IOException {
-		HTableInterface tweetTable = null;
-		HTableInterface userTable = null;
-		tweetTable = hTablePool.getTable(tweetTableName);
-		userTable = hTablePool.getTable(userTableName);
+		HTableInterface tweetTable = hTablePool.getTable(tweetTableName);
+		HTableInterface userTable = hTablePool.getTable(userTableName);
 		try {
 			storeTweetData(status, tweetTable);
 			storeUserData(status, userTable);
